@@ -1,0 +1,3 @@
+package com.solsavia.seller;
+
+public final class SavedReceipt$$ExternalSyntheticBackport0 {}
