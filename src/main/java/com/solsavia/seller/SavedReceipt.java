@@ -18,12 +18,12 @@ import org.json.JSONObject;
 final class SavedReceipt {
     private static final int COLUMNS = 32;
 
-    private static String currencyLabel(JSONObject r) throws JSONException {
+    static String currencyLabel(JSONObject r) throws JSONException {
         String c=r.getString("currency"), l=r.optString("currencyLabel", c);
         String base=c.equals("HTG")?"G":c.equals("CAD")?"CA$":c.equals("DOP")?"RD$":c.equals("MXN")?"MX$":c;
         return l.isEmpty()?"":(!l.equals(base)&&(!c.equals("USD")||!l.equals("$")&&!l.equals("US$"))?c:l);
     }
-    private static String label(JSONObject r,String ht,String en,String es){String l=r.optString("receiptLanguage","en");return "ht".equals(l)?ht:"es".equals(l)?es:en;}
+    static String label(JSONObject r,String ht,String en,String es){String l=r.optString("receiptLanguage","en");return "ht".equals(l)?ht:"es".equals(l)?es:en;}
 
     static String money(String minor, int decimals) {
         if (!minor.matches("[0-9]{1,30}")||decimals<0||decimals>6) throw new IllegalArgumentException();
@@ -36,7 +36,7 @@ final class SavedReceipt {
     private static String clean(String s) {
         return Normalizer.normalize(s, Normalizer.Form.NFD).replaceAll("\\p{M}","").replaceAll("[^ -~]","?");
     }
-    private static void line(StringBuilder sb,String raw){String s=clean(raw);for(int i=0;i<s.length();i+=COLUMNS)sb.append(s,i,Math.min(s.length(),i+COLUMNS)).append('\n');}
+    static void line(StringBuilder sb,String raw){String s=clean(raw);for(int i=0;i<s.length();i+=COLUMNS)sb.append(s,i,Math.min(s.length(),i+COLUMNS)).append('\n');}
 
     static String text(JSONObject r) throws Exception { return text(r,true); }
     static String text(JSONObject r,boolean forceCopy) throws Exception {
