@@ -30,7 +30,7 @@ final class AppBootSession {
       // New device boot: drop the session cookie and stored biometric login, then rotate the secret.
       CookieManager cookies = CookieManager.getInstance();
       cookies.setCookie(
-          "https://api.service.example/",
+          "https://api.seller.example/",
           "__Host-borlette_session=; Max-Age=0; Path=/; Secure; HttpOnly; SameSite=Strict");
       cookies.flush();
       context.getSharedPreferences("biometric-login", Context.MODE_PRIVATE)
