@@ -12,8 +12,8 @@ import org.json.JSONObject;
 final class ReceiptPrintJob {
   static byte[] bytes(JSONObject renderer, boolean copy) throws Exception {
     ByteArrayOutputStream job = new ByteArrayOutputStream();
-    job.write(new byte[] {});
-    job.write(new byte[] {});
+    job.write(new byte[] {0x1B, '@'});
+    job.write(new byte[] {0x1B, 'M', 0});
     String template = SavedReceipt.text(renderer, copy);
     int split = template.indexOf('\n');
     job.write(template.substring(0, split + 1).getBytes(StandardCharsets.US_ASCII));
@@ -46,9 +46,9 @@ final class ReceiptPrintJob {
       if (line.equals("--------------------------------")) job.write(new byte[] {});
       boolean emphasized =
           line.equals(renderer.getString("ticketNumber")) || line.startsWith("TOTAL ");
-      if (emphasized) job.write(new byte[] {});
+      if (emphasized) job.write(new byte[] {0x1B, 'E', 1});
       job.write((line + "\n").getBytes(StandardCharsets.US_ASCII));
-      if (emphasized) job.write(new byte[] {});
+      if (emphasized) job.write(new byte[] {0x1B, 'E', 0});
     }
     job.write("\n\n\n\n\n\n".getBytes(StandardCharsets.US_ASCII));
     return job.toByteArray();
