@@ -126,7 +126,7 @@ final class SellerApiStub implements HttpHandler {
     JSONObject account = data.getJSONObject("sellers").getJSONObject(seller);
     if (request.equals("POST auth/change-password")) {
       if (!account.getString("password").equals(body.optString("currentPassword"))) throw new Refusal(403, "INVALID_CREDENTIALS");
-      if (body.optString("newPassword").length() < 8) throw new Refusal(400, "PASSWORD_TOO_SHORT");
+      if (body.optString("newPassword").isEmpty()) throw new Refusal(400, "INVALID_INPUT");
       account.put("password", body.getString("newPassword"));
       return new JSONObject();
     }

@@ -169,6 +169,7 @@ public class RulesTest {
     SellerApiClient api = new SellerApiClient();
     String[][] allowed = {{"GET", "seller/tickets/6ee40920-6e95-4aa7-b753-40aab8fa3b57/receipt"}, {"GET", "seller/reports/2026-12-15"}, {"POST", "auth/login"}, {"POST", "auth/logout"},
         {"POST", "auth/change-password"}, {"POST", "tickets/batch"}, {"POST", "tickets/batch?receipt=1"}, {"POST", "tickets/validate"}};
+    SellerApiStub.served.clear();
     for (String[] pair : allowed) {
       try {
         api.request(pair[0], pair[1], null);
@@ -176,6 +177,7 @@ public class RulesTest {
         assertTrue(pair[1] + " " + refused.code, !refused.code.equals("FORBIDDEN"));
       }
     }
+    assertEquals(allowed.length, SellerApiStub.served.size());
     SellerApiStub.served.clear();
     String[][] refused = {{"DELETE", "auth/logout"}, {"GET", "auth/login"}, {"POST", "seller/reports/2026-12-15"}, {"GET", "seller/tickets/6ee40920-6e95-4aa7-b753-40aab8fa3b57/receipt?x=1"},
         {"GET", "seller/tickets/../reports/2026-12-15/receipt"}, {"GET", "seller/tickets/a/b/receipt"}, {"GET", "seller/reports/2026-12-15/../x"}, {"POST", "auth/biometric/enroll"}, {"POST", "auth/other"}};
