@@ -44,6 +44,15 @@ public class JobsTest {
     return phone.ok("SolsaviaPrinter", "sellerRequest", SALE).getJSONObject("data");
   }
 
+  /** A phone with a fingerprint, signed in as marie and enrolled for fingerprint login. */
+  static Phone enrolled() throws Exception {
+    Phone phone = new Phone();
+    phone.world(new JSONObject("{fingerprint: true}"));
+    sell(phone);
+    phone.ok("BiometricLogin", "enroll", "{}");
+    return phone;
+  }
+
   static String text(byte[] bytes) {
     return new String(bytes, StandardCharsets.ISO_8859_1);
   }
@@ -228,10 +237,7 @@ public class JobsTest {
 
   @Test
   public void biometricLoginAndDisable() throws Exception {
-    Phone phone = new Phone();
-    phone.world(new JSONObject("{fingerprint: true}"));
-    sell(phone);
-    phone.ok("BiometricLogin", "enroll", "{}");
+    Phone phone = enrolled();
     phone.ok("SolsaviaPrinter", "sellerRequest", "{method: 'POST', path: 'auth/logout'}");
     phone.ok("BiometricLogin", "login", "{}");
     phone.ok("SolsaviaPrinter", "sellerRequest", SALE);
@@ -244,10 +250,7 @@ public class JobsTest {
 
   @Test
   public void biometricLoginWithARevokedCredentialDropsIt() throws Exception {
-    Phone phone = new Phone();
-    phone.world(new JSONObject("{fingerprint: true}"));
-    sell(phone);
-    phone.ok("BiometricLogin", "enroll", "{}");
+    Phone phone = enrolled();
     new SellerApiClient().biometric("revoke", "{}");
     assertEquals("BIOMETRIC_SIGN_IN_EXPIRED", phone.refused("BiometricLogin", "login", "{}"));
     assertFalse(phone.app.getSharedPreferences("biometric-login", 0).contains("ciphertext"));
