@@ -38,7 +38,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class SellerApiStub implements HttpHandler {
-  private static final String COOKIE = "__Host-borlette_session";
+  private static final String COOKIE = "__Host-borlette_session", UTC = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
   /** "METHOD path status" of each request served, for the start to show. */
   static final List<String> served = Collections.synchronizedList(new ArrayList<>());
   /** Serves every path; a test may serve another handler there for a while. */
@@ -132,9 +132,7 @@ final class SellerApiStub implements HttpHandler {
     }
     if (request.equals("POST auth/biometric/enroll")) {
       credentials.values().removeIf(seller::equals);
-      byte[] bytes = new byte[32];
-      random.nextBytes(bytes);
-      String credential = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
+      String credential = secret();
       credentials.put(credential, seller);
       return new JSONObject().put("credential", credential);
     }
@@ -168,22 +166,28 @@ final class SellerApiStub implements HttpHandler {
   }
 
   private JSONObject open(HttpExchange exchange, String seller, String boot) throws Exception {
+    String token = secret();
+    sessions.put(token, new String[] {seller, boot});
+    exchange.getResponseHeaders().add("Set-Cookie", COOKIE + "=" + token + "; Expires=" + format("EEE, dd MMM yyyy HH:mm:ss zzz", "GMT").format(new Date(System.currentTimeMillis() + 43_200_000L)) + "; Path=/; Secure; HttpOnly; SameSite=Strict");
+    return new JSONObject().put("username", seller);
+  }
+
+  private String secret() {
     byte[] bytes = new byte[32];
     random.nextBytes(bytes);
-    String token = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
-    sessions.put(token, new String[] {seller, boot});
-    SimpleDateFormat expires = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
-    expires.setTimeZone(TimeZone.getTimeZone("GMT"));
-    exchange.getResponseHeaders().add("Set-Cookie", COOKIE + "=" + token + "; Expires=" + expires.format(new Date(System.currentTimeMillis() + 43_200_000L)) + "; Path=/; Secure; HttpOnly; SameSite=Strict");
-    return new JSONObject().put("username", seller);
+    return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
+  }
+
+  private static SimpleDateFormat format(String pattern, String zone) {
+    SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
+    format.setTimeZone(TimeZone.getTimeZone(zone));
+    return format;
   }
 
   /** One ticket a draw, all under one new ticket number, validated at the time of the sale. */
   private JSONObject sell(String seller, JSONObject account, JSONArray draws) throws Exception {
     if (draws.length() < 1 || draws.length() > 10) throw new Refusal(400, "INVALID_DRAW_COUNT");
-    SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
-    utc.setTimeZone(TimeZone.getTimeZone("UTC"));
-    String validatedAt = utc.format(new Date());
+    String validatedAt = format(UTC, "UTC").format(new Date());
     JSONObject receipt = new JSONObject(account.toString());
     receipt.remove("password");
     JSONArray sections = new JSONArray(), tickets = new JSONArray();
@@ -217,9 +221,7 @@ final class SellerApiStub implements HttpHandler {
 
   /** The seller's tickets of one day, in New York time as the receipts show it, by draw. */
   private JSONObject report(String seller, JSONObject account, String day) throws Exception {
-    SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US), local = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-    utc.setTimeZone(TimeZone.getTimeZone("UTC"));
-    local.setTimeZone(TimeZone.getTimeZone("America/New_York"));
+    SimpleDateFormat utc = format(UTC, "UTC"), local = format("yyyy-MM-dd", "America/New_York");
     Map<String, Object[]> byDraw = new LinkedHashMap<>();
     int tickets = 0;
     BigInteger total = BigInteger.ZERO;
