@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -110,9 +111,11 @@ final class SellerApiClient {
         response = new String(bytes, StandardCharsets.UTF_8);
       }
       if (status < 200 || status >= 300) {
-        // Only codes of 1 to 80 uppercase letters or underscores pass through. Anything else
-        // becomes REQUEST_FAILED.
-        String error = new JSONObject(response).optString("error", "REQUEST_FAILED");
+        // Only codes of 1 to 80 uppercase letters or underscores pass through. Anything else,
+        // a body that is not JSON included, becomes REQUEST_FAILED.
+        String error;
+        try { error = new JSONObject(response).optString("error", "REQUEST_FAILED"); }
+        catch (JSONException notJson) { error = "REQUEST_FAILED"; }
         throw new ApiException(error.matches("[A-Z_]{1,80}") ? error : "REQUEST_FAILED");
       }
       return response;

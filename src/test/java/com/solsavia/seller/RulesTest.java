@@ -192,8 +192,8 @@ public class RulesTest {
     SellerApiClient api = new SellerApiClient();
     assertEquals("INVALID_INPUT", assertThrows(SellerApiClient.ApiException.class, () -> api.request("POST", "auth/login", "x".repeat(256 * 1024 + 1))).code);
     assertEquals("INVALID_CREDENTIALS", assertThrows(SellerApiClient.ApiException.class, () -> api.request("POST", "auth/login", "{username: 'marie'}")).code);
-    String[][] answers = {{"302", ""}, {"409", "{\"error\":\"ticket void\"}"}, {"200", "x".repeat(2_000_001)}};
-    String[] codes = {"BACKEND_REDIRECT_REJECTED", "REQUEST_FAILED", "RESPONSE_TOO_LARGE"};
+    String[][] answers = {{"302", ""}, {"409", "{\"error\":\"ticket void\"}"}, {"200", "x".repeat(2_000_001)}, {"502", "<html>Bad Gateway</html>"}};
+    String[] codes = {"BACKEND_REDIRECT_REJECTED", "REQUEST_FAILED", "RESPONSE_TOO_LARGE", "REQUEST_FAILED"};
     HttpHandler stub = SellerApiStub.context.getHandler();
     HttpServer server = SellerApiStub.context.getServer();
     try {
