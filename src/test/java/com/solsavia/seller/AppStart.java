@@ -43,15 +43,19 @@ public class AppStart {
       // A value "$a.b.0.c" is taken from the newest answer whose data holds that path, as the web app uses its answers.
       List<String> keys = new ArrayList<>();
       options.keys().forEachRemaining(keys::add);
-      for (String key : keys)
-        if (options.get(key) instanceof String && options.getString(key).startsWith("$")) {
-          for (int i = answers.size() - 1; i >= 0 && options.get(key) instanceof String && options.getString(key).startsWith("$"); i--) {
-            Object value = answers.get(i);
-            for (String step : options.getString(key).substring(1).split("\\."))
-              value = value instanceof JSONObject ? ((JSONObject) value).opt(step) : value instanceof JSONArray ? ((JSONArray) value).opt(Integer.parseInt(step)) : null;
-            if (value != null) options.put(key, value);
+      for (String key : keys) {
+        if (!(options.get(key) instanceof String) || !options.getString(key).startsWith("$")) continue;
+        String[] path = options.getString(key).substring(1).split("\\.");
+        for (int i = answers.size() - 1; i >= 0; i--) {
+          Object value = answers.get(i);
+          for (String step : path)
+            value = value instanceof JSONObject ? ((JSONObject) value).opt(step) : value instanceof JSONArray ? ((JSONArray) value).opt(Integer.parseInt(step)) : null;
+          if (value != null) {
+            options.put(key, value);
+            break;
           }
         }
+      }
       JSONObject answer = phone.call(input.getString("pluginId"), input.getString("methodName"), options);
       if (answer.optJSONObject("data") != null) answers.add(answer.getJSONObject("data"));
       System.out.println(input.getString("pluginId") + "." + input.getString("methodName") + " -> " + (answer.getBoolean("success") ? "success " + answer.optJSONObject("data") : "error " + answer.getJSONObject("error").optString("message")));

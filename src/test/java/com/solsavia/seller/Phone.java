@@ -149,9 +149,9 @@ final class Phone {
   /** One plugin call as the web app makes it; answers the object handed to window.Capacitor.fromNative. */
   JSONObject call(String plugin, String method, JSONObject options) throws Exception {
     String id = "cb-" + ++callbacks;
-    MessageHandler bridge = (MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge");
-    bridge.postMessage(new JSONObject().put("callbackId", id).put("pluginId", plugin).put("methodName", method).put("options", options).toString());
     ShadowWebView web = shadowOf(activity.getBridge().getWebView());
+    MessageHandler bridge = (MessageHandler) web.getJavascriptInterface("androidBridge");
+    bridge.postMessage(new JSONObject().put("callbackId", id).put("pluginId", plugin).put("methodName", method).put("options", options).toString());
     for (long deadline = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < deadline; Thread.sleep(20)) {
       String js = web.getLastEvaluatedJavascript();
       if (js != null && js.contains("\"callbackId\":\"" + id + "\"")) return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));

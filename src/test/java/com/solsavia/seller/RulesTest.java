@@ -192,13 +192,12 @@ public class RulesTest {
     SellerApiClient api = new SellerApiClient();
     assertEquals("INVALID_INPUT", assertThrows(SellerApiClient.ApiException.class, () -> api.request("POST", "auth/login", "x".repeat(256 * 1024 + 1))).code);
     assertEquals("INVALID_CREDENTIALS", assertThrows(SellerApiClient.ApiException.class, () -> api.request("POST", "auth/login", "{username: 'marie'}")).code);
-    String[][] answers = {{"302", ""}, {"409", "{\"error\":\"ticket void\"}"}, {"200", "x".repeat(2_000_001)}, {"502", "<html>Bad Gateway</html>"}};
-    String[] codes = {"BACKEND_REDIRECT_REJECTED", "REQUEST_FAILED", "RESPONSE_TOO_LARGE", "REQUEST_FAILED"};
+    String[][] answers = {{"302", "", "BACKEND_REDIRECT_REJECTED"}, {"409", "{\"error\":\"ticket void\"}", "REQUEST_FAILED"}, {"200", "x".repeat(2_000_001), "RESPONSE_TOO_LARGE"},
+        {"502", "<html>Bad Gateway</html>", "REQUEST_FAILED"}};
     HttpHandler stub = SellerApiStub.context.getHandler();
     HttpServer server = SellerApiStub.context.getServer();
     try {
-      for (int i = 0; i < answers.length; i++) {
-        String[] answer = answers[i];
+      for (String[] answer : answers) {
         server.removeContext("/");
         server.createContext("/", exchange -> {
           exchange.getResponseHeaders().set("Location", "https://elsewhere.example/");
@@ -207,7 +206,7 @@ public class RulesTest {
           exchange.getResponseBody().write(body);
           exchange.close();
         });
-        assertEquals(codes[i], assertThrows(SellerApiClient.ApiException.class, () -> api.request("POST", "tickets/validate", "{}")).code);
+        assertEquals(answer[2], assertThrows(SellerApiClient.ApiException.class, () -> api.request("POST", "tickets/validate", "{}")).code);
       }
     } finally {
       server.removeContext("/");
