@@ -1,3 +1,0 @@
-package com.solsavia.seller;
-
-public final class SavedReceipt$$ExternalSyntheticBackport0 {}
