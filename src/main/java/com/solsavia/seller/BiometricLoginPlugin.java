@@ -44,14 +44,14 @@ public class BiometricLoginPlugin extends Plugin {
   }
 
   private boolean available() {
-    if (Build.VERSION.SDK_INT < 28) return false;
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return false;
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       return getContext()
               .getSystemService(BiometricManager.class)
               .canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG)
           == BiometricManager.BIOMETRIC_SUCCESS;
     }
-    if (Build.VERSION.SDK_INT == 29) {
+    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
       return getContext().getSystemService(BiometricManager.class).canAuthenticate()
           == BiometricManager.BIOMETRIC_SUCCESS;
     }
@@ -96,7 +96,7 @@ public class BiometricLoginPlugin extends Plugin {
               .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
               .setUserAuthenticationRequired(true)
               .setInvalidatedByBiometricEnrollment(true);
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         spec.setUserAuthenticationParameters(0, KeyProperties.AUTH_BIOMETRIC_STRONG);
       }
       generator.init(spec.build());
@@ -152,7 +152,7 @@ public class BiometricLoginPlugin extends Plugin {
                             "Cancel / Anile / Cancelar",
                             getContext().getMainExecutor(),
                             (dialog, which) -> fail(call, "BIOMETRIC_CANCELLED"));
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                   builder.setAllowedAuthenticators(
                       BiometricManager.Authenticators.BIOMETRIC_STRONG);
                 }

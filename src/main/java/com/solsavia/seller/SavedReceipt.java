@@ -16,7 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 final class SavedReceipt {
-    private static final int COLUMNS = 32;
+    static final int COLUMNS = 32;
 
     static String currencyLabel(JSONObject r) throws JSONException {
         String c=r.getString("currency"), l=r.optString("currencyLabel", c);

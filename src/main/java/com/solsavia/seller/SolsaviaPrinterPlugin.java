@@ -166,7 +166,7 @@ public class SolsaviaPrinterPlugin extends Plugin {
                 String[] source = SavedReceipt.text(new JSONObject(raw)).split("\n");
                 List<String> lines = new ArrayList<>();
                 // Wrap each receipt line at 32 characters.
-                for (String line : source) { if (line.isEmpty()) { lines.add(""); continue; } for (int offset = 0; offset < line.length(); offset += 32) lines.add(line.substring(offset, Math.min(offset + 32, line.length()))); }
+                for (String line : source) { if (line.isEmpty()) { lines.add(""); continue; } for (int offset = 0; offset < line.length(); offset += SavedReceipt.COLUMNS) lines.add(line.substring(offset, Math.min(offset + SavedReceipt.COLUMNS, line.length()))); }
                 File dir = new File(getContext().getCacheDir(), "shared-receipts"); dir.mkdirs();
                 File[] old = dir.listFiles(); if (old != null) for (File file : old) if (file.lastModified() < System.currentTimeMillis() - 86_400_000L) file.delete();
                 ArrayList<Uri> uris = new ArrayList<>();
@@ -342,7 +342,7 @@ public class SolsaviaPrinterPlugin extends Plugin {
     private boolean permitted(PluginCall call, String callback) {
         // Below API 31, BLUETOOTH_CONNECT is not a runtime permission. When a request is made,
         // this returns false and the named callback resumes the call.
-        if (Build.VERSION.SDK_INT < 31 || getPermissionState("connect") == PermissionState.GRANTED) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || getPermissionState("connect") == PermissionState.GRANTED) return true;
         requestPermissionForAlias("connect", call, callback); return false;
     }
 
