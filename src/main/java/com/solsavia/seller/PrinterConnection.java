@@ -26,10 +26,9 @@ final class PrinterConnection<T> {
       return connection;
     }
     clear();
-    T opened = factory.open(requested);
-    connection = opened;
+    connection = factory.open(requested);
     address = requested;
-    return opened;
+    return connection;
   }
 
   boolean connected(String requested) {

@@ -95,9 +95,8 @@ final class SellerApiClient {
         if (!committed) throw new ApiException("SESSION_SETUP_INCOMPLETE");
       }
       // getErrorStream can return null. That case becomes BACKEND_UNAVAILABLE below.
-      InputStream stream = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
       String response;
-      try (InputStream input = stream) {
+      try (InputStream input = status >= 400 ? connection.getErrorStream() : connection.getInputStream()) {
         if (input == null) throw new ApiException("BACKEND_UNAVAILABLE");
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         byte[] chunk = new byte[8192];

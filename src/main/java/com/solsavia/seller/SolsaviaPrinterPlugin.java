@@ -388,7 +388,7 @@ public class SolsaviaPrinterPlugin extends Plugin {
     public void printTest(PluginCall call) {
         onUi(call, () -> {
             if (!permitted(call, "printPermission")) return;
-            call.getString("address", ""); int width = call.getInt("width", 0); byte[] bytes;
+            int width = call.getInt("width", 0); byte[] bytes;
             try { bytes = PrinterTestReceipt.bytes(width); } catch (IllegalArgumentException error) { call.reject("INVALID_PAPER_WIDTH"); return; }
             send(call, () -> bytes);
         });
