@@ -10,14 +10,14 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
 
 final class ReceiptPrintJob {
-  static byte[] bytes(JSONObject renderer, boolean copy) throws Exception {
+  static byte[] bytes(JSONObject receipt, boolean copy) throws Exception {
     ByteArrayOutputStream job = new ByteArrayOutputStream();
     job.write(new byte[] {0x1B, '@'});
     job.write(new byte[] {0x1B, 'M', 0});
-    String template = SavedReceipt.text(renderer, copy);
-    int split = template.indexOf('\n');
-    job.write(template.substring(0, split + 1).getBytes(StandardCharsets.US_ASCII));
-    String logo = renderer.optString("logoDataUrl", "");
+    String text = SavedReceipt.text(receipt, copy);
+    int split = text.indexOf('\n');
+    job.write(text.substring(0, split + 1).getBytes(StandardCharsets.US_ASCII));
+    String logo = receipt.optString("logoDataUrl", "");
     if (!logo.isEmpty() && !logo.equals("null")) {
       String prefix = "data:image/png;base64,";
       if (!logo.startsWith(prefix) || logo.length() > 64022)
@@ -42,10 +42,10 @@ final class ReceiptPrintJob {
         bitmap.recycle();
       }
     }
-    for (String line : template.substring(split + 1).split("\n")) {
+    for (String line : text.substring(split + 1).split("\n")) {
       if (line.equals("--------------------------------")) job.write(new byte[] {});
       boolean emphasized =
-          line.equals(renderer.getString("ticketNumber")) || line.startsWith("TOTAL ");
+          line.equals(receipt.getString("ticketNumber")) || line.startsWith("TOTAL ");
       if (emphasized) job.write(new byte[] {0x1B, 'E', 1});
       job.write((line + "\n").getBytes(StandardCharsets.US_ASCII));
       if (emphasized) job.write(new byte[] {0x1B, 'E', 0});

@@ -313,7 +313,7 @@ public class SolsaviaPrinterPlugin extends Plugin {
                 String ticketId = call.getString("id", "");
                 SharedPreferences attempts = getContext().getSharedPreferences("receipt-print-attempts", Context.MODE_PRIVATE);
                 // A ticket prints as original only once; later attempts print as a copy.
-                boolean request = call.getBoolean("original", false), copy = !request || attempts.getBoolean(ticketId, false);
+                boolean original = call.getBoolean("original", false), copy = !original || attempts.getBoolean(ticketId, false);
                 byte[] bytes = ReceiptPrintJob.bytes(new JSONObject(raw), copy);
                 // The attempt is stored with a synchronous commit before the bytes are returned
                 // for sending, so a print that later fails still counts and the retry comes out as
